@@ -78,8 +78,11 @@ public class Wormhout10Chain3 extends PApplet {
 
 
 
-  public void setup() {
+  public void settings() {
     size(800, 600, P3D);
+  }
+
+  public void setup() {
     pcam = new PeasyCam(this, width/2, height/2, 0, 500);
     pcam.setMinimumDistance(50);
     pcam.setMaximumDistance(1000);
@@ -244,7 +247,7 @@ public class Wormhout10Chain3 extends PApplet {
 
 
 
-    frame.setTitle(Nom + "     " + (PApplet.parseInt(Temps*10 )/10.0f) +" sec" + "     " + (PApplet.parseInt(10*frameRate)/10.0f) + " fps");
+    surface.setTitle(Nom + "     " + (PApplet.parseInt(Temps*10 )/10.0f) +" sec" + "     " + (PApplet.parseInt(10*frameRate)/10.0f) + " fps");
   }
 
 
