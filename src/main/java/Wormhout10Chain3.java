@@ -151,15 +151,14 @@ public class Wormhout10Chain3 extends PApplet {
         if (Temps > xmax) {
           IndexXML ++;
           Content = Traduction[IndexXML].getContent();
-          Content2 = Transcription[IndexXML].getContent();
           if (Verbose) println();
           if (Verbose) println("IndexXML = " + IndexXML );
           if (Content == null) {
-            IndexXML ++;
+            xmax = Traduction[IndexXML].getFloat("xmax");
           } 
           else if (Content.equals("_")) {
             // si c'est un "_"
-            IndexXML ++;
+            xmax = Traduction[IndexXML].getFloat("xmax");
           } 
           else {
             if (! Pause) {
@@ -169,7 +168,7 @@ public class Wormhout10Chain3 extends PApplet {
 
 
               Content1 = trim(Content);
-              Content2 = trim(Content2);
+              Content2 = trim(Transcription[IndexXML].getContent());
 
               println(Content1);
               println(Content2);
@@ -185,12 +184,13 @@ public class Wormhout10Chain3 extends PApplet {
         }
       } 
       else {
+        if (! Pause) TempsDebutPause = millis();
         Pause = true;
       }
 
 
 
-      if (Temps < LignesIntensity.length) {
+      if (PApplet.parseInt(Temps * Facteur) < LignesIntensity.length) {
         LigneIntensity = PApplet.parseFloat(split(LignesIntensity[PApplet.parseInt(Temps * Facteur) ], "   "));
         Intensite = LigneIntensity[1];            // Intensity en dB  
 
