@@ -1,0 +1,279 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.jogamp.newt.Window;
+import processing.core.PApplet;
+import processing.event.KeyEvent;
+
+/**
+ * Le vrai sketch, lance sous Xvfb sur l'enregistrement data/maore.*, comme le fait main().
+ * Les touches arrivent en KeyEvent, traitees par son keyPressed() sur son propre fil.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+public class Wormhout10Chain3Test {
+  static final String[] EXTENSIONS = {".xml", "_Pitch.txt", "_Intensity.txt", ".mp3", "256.png"};
+  static final Wormhout10Chain3 sketch = new Wormhout10Chain3();
+  static final Crochet crochet = new Crochet();
+
+  /** Appele par le sketch apres chaque draw(), sur son fil d'animation. */
+  public static class Crochet {
+    final Queue<Runnable> actions = new ConcurrentLinkedQueue<>();
+    volatile Runnable chaqueImage = () -> { };
+
+    public void post() {
+      for (Runnable r; (r = actions.poll()) != null; ) r.run();
+      chaqueImage.run();
+    }
+  }
+
+  @BeforeAll
+  static void demarrer() {
+    sketch.registerMethod("post", crochet);
+    PApplet.runSketch(new String[] {"Wormhout10Chain3"}, sketch);
+    attendre(() -> sketch.FichierOuvert && sketch.frameCount > 2, "ouverture de maore");
+  }
+
+  static void attendre(BooleanSupplier condition, String quoi) {
+    long fin = System.currentTimeMillis() + 60_000;
+    while (!condition.getAsBoolean()) {
+      assertTrue(System.currentTimeMillis() < fin, "delai depasse: " + quoi);
+      try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+  }
+
+  /** Execute r entre deux images, sur le fil du sketch, et attend qu'il soit fait. */
+  static void surLeFil(Runnable r) throws Exception {
+    FutureTask<Void> tache = new FutureTask<>(r, null);
+    crochet.actions.add(tache);
+    tache.get(60, TimeUnit.SECONDS);
+  }
+
+  static void touche(char c) {
+    sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, c, c));
+  }
+
+  static void images(int n) {
+    int f = sketch.frameCount;
+    attendre(() -> sketch.frameCount >= f + n, n + " images");
+  }
+
+  /** R, puis attend que la lecture reparte du debut. */
+  static void recommencer() {
+    AtomicBoolean remis = new AtomicBoolean();
+    crochet.chaqueImage = () -> remis.compareAndSet(false, sketch.IndexXML == -1);
+    touche('r');
+    attendre(() -> remis.get() && sketch.IndexXML == 0 && !sketch.Pause, "recommencer");
+    crochet.chaqueImage = () -> { };
+  }
+
+  static String sortie(Runnable r) {
+    PrintStream avant = System.out;
+    ByteArrayOutputStream tampon = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(tampon, true));
+    try {
+      r.run();
+    } finally {
+      System.setOut(avant);
+    }
+    return tampon.toString();
+  }
+
+  static float gris(int x, int y) throws Exception {
+    return (ImageIO.read(new File("data/maore256.png")).getRGB(x, y) & 0xff) / 8f;
+  }
+
+  static void copier(Path dossier, String nom) throws Exception {
+    for (String e : EXTENSIONS) Files.copy(Path.of("data/maore" + e), dossier.resolve(nom + e));
+  }
+
+  @Test
+  void tache1_ouvreLEnregistrementParDefaut() throws Exception {
+    assertEquals(5, sketch.NombreSegment);
+    assertEquals(800, sketch.width);
+    assertEquals(600, sketch.height);
+    // la carte vient du png, lissee deux fois (un coin ou le ver ne va pas)
+    float[][] h = new float[4][4];
+    for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) h[x][y] = gris(x, y);
+    for (int fois = 0; fois < 2; fois++) {
+      float[][] l = new float[4][4];
+      for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) l[x][y] = h[x][y];
+      for (int x = 1; x < 3; x++) {
+        for (int y = 1; y < 3; y++) {
+          l[x][y] = (2 * h[x][y] + h[x + 1][y] + h[x - 1][y] + h[x][y + 1] + h[x][y - 1]) / 6;
+        }
+      }
+      h = l;
+    }
+    assertEquals(h[1][1], sketch.hm[1][1], 1e-4);
+    float t = sketch.Temps;
+    attendre(() -> sketch.Temps > t, "le temps avance");
+    String titre = ((Window) sketch.getSurface().getNative()).getTitle();
+    assertTrue(titre.matches("maore     [0-9.]+ sec     [0-9.]+ fps"), titre);
+  }
+
+  @Test
+  void tache2_ouvreLeFichierChoisiOuRefuseLAnnulation(@TempDir Path dossier) throws Exception {
+    copier(dossier, "essai");
+    File choisi = dossier.resolve("essai.xml").toFile();
+    surLeFil(() -> sketch.fileSelected(choisi));
+    assertEquals(choisi.getAbsolutePath(), sketch.NomFichierXML);
+    assertEquals(dossier.resolve("essai256.png").toString(), sketch.NomFichierCarte);
+    assertEquals("essai", sketch.Nom);
+    assertTrue(sketch.FichierOuvert);
+    surLeFil(() -> sketch.fileSelected(new File("data/maore.xml").getAbsoluteFile()));
+
+    AtomicInteger sorties = new AtomicInteger();
+    Wormhout10Chain3 autre = new Wormhout10Chain3() {
+      public void exit() {
+        sorties.incrementAndGet();
+      }
+    };
+    assertTrue(sortie(() -> autre.fileSelected(null)).contains("1 Pas de fichier XXX.xml ouvert!"));
+    assertEquals(1, sorties.get());
+  }
+
+  @Test
+  void tache3_refuseChaqueEnregistrementMalForme(@TempDir Path dossier) throws Exception {
+    String xmlSansItems = "<TextGrid>\n  <tiers/>\n</TextGrid>\n";
+    String xmlInegal = "<TextGrid>\n  <items>\n    <item><intervals xmin=\"0\" xmax=\"1\">_</intervals></item>\n"
+        + "    <item/>\n  </items>\n</TextGrid>\n";
+    Object[][] cas = {
+      {"2 ", null, null}, {"3 ", ".TextGrid", xmlSansItems}, {"4 ", ".xml", "<TextGrid/>"},
+      {"5 ", ".xml", xmlSansItems}, {"6 ", ".xml", xmlInegal},
+      {"7 ", "_Pitch.txt", null}, {"8 ", "_Intensity.txt", null}, {"9 ", ".mp3", null}, {"10 ", "256.png", null},
+    };
+    for (int i = 0; i < cas.length; i++) {
+      Path ici = Files.createDirectory(dossier.resolve("cas" + i));
+      String message = (String) cas[i][0], fichier = (String) cas[i][1], contenu = (String) cas[i][2];
+      if (fichier != null && contenu == null) {
+        copier(ici, "essai");
+        Files.delete(ici.resolve("essai" + fichier));
+      } else if (fichier != null) {
+        Files.writeString(ici.resolve("essai" + fichier), contenu);
+      }
+      String ouvert = ici.resolve(".TextGrid".equals(fichier) ? "essai.TextGrid" : "essai.xml").toString();
+      AtomicInteger sorties = new AtomicInteger();
+      Wormhout10Chain3 autre = new Wormhout10Chain3() {
+        public void exit() {
+          sorties.incrementAndGet();
+        }
+      };
+      autre.sketchPath();  // comme runSketch, sans demarrer le sketch
+      String lu = sortie(() -> autre.Ouverture(ouvert));
+      assertTrue(lu.lines().anyMatch(l -> l.startsWith(message)), message + "attendu dans:\n" + lu);
+      assertEquals(1, sorties.get(), message);
+      assertFalse(autre.FichierOuvert, message);
+    }
+  }
+
+  @Test
+  void tache4_lesSegmentsViennentDansLOrdre() throws Exception {
+    List<String> vus = new CopyOnWriteArrayList<>();
+    crochet.chaqueImage = () -> {
+      String etat = sketch.IndexXML + " " + sketch.Content2 + " / " + sketch.Ruban + " " + sketch.chain.size();
+      if (vus.isEmpty() || !vus.get(vus.size() - 1).equals(etat)) vus.add(etat);
+    };
+    touche('r');
+    attendre(() -> vus.stream().anyMatch(s -> s.startsWith("-1 ")) && sketch.Pause, "fin des segments");
+    crochet.chaqueImage = () -> { };
+    List<String> apres = vus.subList(vus.indexOf(vus.stream().filter(s -> s.startsWith("-1 ")).findFirst().get()), vus.size());
+    String avant = apres.get(0).substring(3);
+    // le "_" n'apporte rien de neuf; le segment apres lui vient quand son temps est passe
+    assertEquals(List.of("-1 " + avant, "0 " + avant, "1 Jeje. / Jeje. 50",
+        "2 Mnyoo unachimba udongo. / Mnyoo unachimba udongo. 50", "3 Kwaheri. / Kwaheri. 50", "4 Kwaheri. / Kwaheri. 50"), apres);
+    assertEquals("Kwaheri.", sketch.reversed);
+  }
+
+  @Test
+  void tache5_leVerSouleveLaTerreAvecLaVoix() throws Exception {
+    recommencer();
+    float[] somme = new float[2];
+    surLeFil(() -> somme[0] = somme(sketch.hm));
+    attendre(() -> sketch.Pause, "fin de la lecture");
+    surLeFil(() -> somme[1] = somme(sketch.hm));
+    assertTrue(somme[1] > somme[0] + 100, somme[0] + " -> " + somme[1]);
+  }
+
+  static float somme(float[][] carte) {
+    float s = 0;
+    for (float[] ligne : carte) for (float v : ligne) s += v;
+    return s;
+  }
+
+  @Test
+  void tache6_lesTouches() throws Exception {
+    recommencer();
+    touche(' ');
+    attendre(() -> sketch.Pause, "pause");
+    float t = sketch.Temps;
+    images(3);
+    assertEquals(t, sketch.Temps);
+
+    int[] pic = new int[2];
+    float[] hauteur = new float[1];
+    surLeFil(() -> {
+      for (int x = 1; x < 255; x++) for (int y = 1; y < 255; y++) {
+        if (sketch.hm[x][y] > sketch.hm[pic[0]][pic[1]]) { pic[0] = x; pic[1] = y; }
+      }
+      hauteur[0] = sketch.hm[pic[0]][pic[1]];
+    });
+    touche('e');
+    attendre(() -> sketch.hm[pic[0]][pic[1]] < hauteur[0], "lissage du pic");
+
+    touche('l');
+    attendre(() -> !sketch.Lumiere, "lumieres eteintes");
+    touche('l');
+    attendre(() -> sketch.Lumiere, "lumieres allumees");
+
+    touche('s');
+    attendre(() -> new File(".").list((d, n) -> n.matches("maore-[0-9]+\\.png")).length > 0, "image sauvee");
+    for (File f : new File(".").listFiles((d, n) -> n.matches("maore-[0-9]+\\.png"))) Files.delete(f.toPath());
+
+    touche(' ');
+    attendre(() -> !sketch.Pause && sketch.Temps > t, "reprise");
+
+    touche('c');
+    images(3);
+    int[] pixel = new int[1];
+    surLeFil(() -> pixel[0] = sketch.Image1.pixels[(int) (sketch.Worm.x + 128) + (int) (sketch.Worm.y + 128) * 256]);
+    assertTrue((pixel[0] >> 16 & 0xff) > 0 && (pixel[0] >> 8 & 0xff) == 0 && (pixel[0] & 0xff) == 0, Integer.toHexString(pixel[0]));
+    touche('c');
+
+    recommencer();
+    assertEquals(gris(1, 1), sketch.hm[1][1], 1e-4);
+  }
+
+  @Test
+  void tache4_finDeLectureApresUneImageLenteEtEspace() throws Exception {
+    recommencer();
+    // une image plus lente que tout l'enregistrement: le temps passe la fin du fichier d'intensite
+    surLeFil(() -> sketch.delay(6000));
+    attendre(() -> sketch.Pause, "pause au dernier segment");
+    images(3);
+    float t = sketch.Temps;
+    touche(' ');
+    images(5);
+    assertTrue(sketch.Temps >= t, sketch.Temps + " < " + t);
+  }
+}
