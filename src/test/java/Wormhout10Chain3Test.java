@@ -103,6 +103,13 @@ public class Wormhout10Chain3Test {
     return (ImageIO.read(new File("data/maore256.png")).getRGB(x, y) & 0xff) / 8f;
   }
 
+  /** La hauteur en (x, y) apres n lissages de la carte du png (les bords ne bougent pas). */
+  static float lisse(int n, int x, int y) throws Exception {
+    if (n == 0 || x == 0 || y == 0) return gris(x, y);
+    return (2 * lisse(n - 1, x, y) + lisse(n - 1, x + 1, y) + lisse(n - 1, x - 1, y)
+        + lisse(n - 1, x, y + 1) + lisse(n - 1, x, y - 1)) / 6;
+  }
+
   static void copier(Path dossier, String nom) throws Exception {
     for (String e : EXTENSIONS) Files.copy(Path.of("data/maore" + e), dossier.resolve(nom + e));
   }
@@ -113,19 +120,7 @@ public class Wormhout10Chain3Test {
     assertEquals(800, sketch.width);
     assertEquals(600, sketch.height);
     // la carte vient du png, lissee deux fois (un coin ou le ver ne va pas)
-    float[][] h = new float[4][4];
-    for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) h[x][y] = gris(x, y);
-    for (int fois = 0; fois < 2; fois++) {
-      float[][] l = new float[4][4];
-      for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) l[x][y] = h[x][y];
-      for (int x = 1; x < 3; x++) {
-        for (int y = 1; y < 3; y++) {
-          l[x][y] = (2 * h[x][y] + h[x + 1][y] + h[x - 1][y] + h[x][y + 1] + h[x][y - 1]) / 6;
-        }
-      }
-      h = l;
-    }
-    assertEquals(h[1][1], sketch.hm[1][1], 1e-4);
+    assertEquals(lisse(2, 1, 1), sketch.hm[1][1], 1e-4);
     float t = sketch.Temps;
     attendre(() -> sketch.Temps > t, "le temps avance");
     String titre = ((Window) sketch.getSurface().getNative()).getTitle();
@@ -197,7 +192,9 @@ public class Wormhout10Chain3Test {
     touche('r');
     attendre(() -> vus.stream().anyMatch(s -> s.startsWith("-1 ")) && sketch.Pause, "fin des segments");
     crochet.chaqueImage = () -> { };
-    List<String> apres = vus.subList(vus.indexOf(vus.stream().filter(s -> s.startsWith("-1 ")).findFirst().get()), vus.size());
+    int r = 0;
+    while (!vus.get(r).startsWith("-1 ")) r++;
+    List<String> apres = vus.subList(r, vus.size());
     String avant = apres.get(0).substring(3);
     // le "_" n'apporte rien de neuf; le segment apres lui vient quand son temps est passe
     assertEquals(List.of("-1 " + avant, "0 " + avant, "1 Jeje. / Jeje. 50",
