@@ -110,6 +110,17 @@ public class Wormhout10Chain3Test {
         + lisse(n - 1, x, y + 1) + lisse(n - 1, x, y - 1)) / 6;
   }
 
+  /** Un sketch qui n'est pas demarre, dont exit() ne fait que compter ses appels. */
+  static Wormhout10Chain3 nonDemarre(AtomicInteger sorties) {
+    Wormhout10Chain3 s = new Wormhout10Chain3() {
+      public void exit() {
+        sorties.incrementAndGet();
+      }
+    };
+    s.sketchPath();  // le dossier du sketch, comme runSketch le fixe
+    return s;
+  }
+
   static void copier(Path dossier, String nom) throws Exception {
     for (String e : EXTENSIONS) Files.copy(Path.of("data/maore" + e), dossier.resolve(nom + e));
   }
@@ -139,11 +150,7 @@ public class Wormhout10Chain3Test {
     surLeFil(() -> sketch.fileSelected(new File("data/maore.xml").getAbsoluteFile()));
 
     AtomicInteger sorties = new AtomicInteger();
-    Wormhout10Chain3 autre = new Wormhout10Chain3() {
-      public void exit() {
-        sorties.incrementAndGet();
-      }
-    };
+    Wormhout10Chain3 autre = nonDemarre(sorties);
     assertTrue(sortie(() -> autre.fileSelected(null)).contains("1 Pas de fichier XXX.xml ouvert!"));
     assertEquals(1, sorties.get());
   }
@@ -169,12 +176,7 @@ public class Wormhout10Chain3Test {
       }
       String ouvert = ici.resolve(".TextGrid".equals(fichier) ? "essai.TextGrid" : "essai.xml").toString();
       AtomicInteger sorties = new AtomicInteger();
-      Wormhout10Chain3 autre = new Wormhout10Chain3() {
-        public void exit() {
-          sorties.incrementAndGet();
-        }
-      };
-      autre.sketchPath();  // comme runSketch, sans demarrer le sketch
+      Wormhout10Chain3 autre = nonDemarre(sorties);
       String lu = sortie(() -> autre.Ouverture(ouvert));
       assertTrue(lu.lines().anyMatch(l -> l.startsWith(message)), message + "attendu dans:\n" + lu);
       assertEquals(1, sorties.get(), message);
