@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +37,7 @@ public class Wormhout10Chain3Test {
   static final String[] EXTENSIONS = {".xml", "_Pitch.txt", "_Intensity.txt", ".mp3", "256.png"};
   static final Wormhout10Chain3 sketch = new Wormhout10Chain3();
   static final Crochet crochet = new Crochet();
+  static BufferedImage carte;
 
   /** Appele par le sketch apres chaque draw(), sur son fil d'animation. */
   public static class Crochet {
@@ -48,7 +51,8 @@ public class Wormhout10Chain3Test {
   }
 
   @BeforeAll
-  static void demarrer() {
+  static void demarrer() throws Exception {
+    carte = ImageIO.read(new File("data/maore256.png"));
     sketch.registerMethod("post", crochet);
     PApplet.runSketch(new String[] {"Wormhout10Chain3"}, sketch);
     attendre(() -> sketch.FichierOuvert && sketch.frameCount > 2, "ouverture de maore");
@@ -99,12 +103,12 @@ public class Wormhout10Chain3Test {
     return tampon.toString();
   }
 
-  static float gris(int x, int y) throws Exception {
-    return (ImageIO.read(new File("data/maore256.png")).getRGB(x, y) & 0xff) / 8f;
+  static float gris(int x, int y) {
+    return (carte.getRGB(x, y) & 0xff) / 8f;
   }
 
   /** La hauteur en (x, y) apres n lissages de la carte du png (les bords ne bougent pas). */
-  static float lisse(int n, int x, int y) throws Exception {
+  static float lisse(int n, int x, int y) {
     if (n == 0 || x == 0 || y == 0) return gris(x, y);
     return (2 * lisse(n - 1, x, y) + lisse(n - 1, x + 1, y) + lisse(n - 1, x - 1, y)
         + lisse(n - 1, x, y + 1) + lisse(n - 1, x, y - 1)) / 6;
@@ -245,9 +249,10 @@ public class Wormhout10Chain3Test {
     touche('l');
     attendre(() -> sketch.Lumiere, "lumieres allumees");
 
+    FilenameFilter image = (d, n) -> n.matches("maore-[0-9]+\\.png");
     touche('s');
-    attendre(() -> new File(".").list((d, n) -> n.matches("maore-[0-9]+\\.png")).length > 0, "image sauvee");
-    for (File f : new File(".").listFiles((d, n) -> n.matches("maore-[0-9]+\\.png"))) Files.delete(f.toPath());
+    attendre(() -> new File(".").list(image).length > 0, "image sauvee");
+    for (File f : new File(".").listFiles(image)) Files.delete(f.toPath());
 
     touche(' ');
     attendre(() -> !sketch.Pause && sketch.Temps > t, "reprise");
