@@ -30,7 +30,7 @@ public class Wormhout10Chain3 extends PApplet {
 
 
   boolean Lumiere = true;
-  Boolean Couleur = false;
+  boolean Couleur = false;
   boolean Verbose = false;
 
   XML[] Traduction;
