@@ -164,14 +164,14 @@ public class Wormhout10Chain3Test {
     String xmlSansItems = "<TextGrid>\n  <tiers/>\n</TextGrid>\n";
     String xmlInegal = "<TextGrid>\n  <items>\n    <item><intervals xmin=\"0\" xmax=\"1\">_</intervals></item>\n"
         + "    <item/>\n  </items>\n</TextGrid>\n";
-    Object[][] cas = {
+    String[][] cas = {
       {"2 ", null, null}, {"3 ", ".TextGrid", xmlSansItems}, {"4 ", ".xml", "<TextGrid/>"},
       {"5 ", ".xml", xmlSansItems}, {"6 ", ".xml", xmlInegal},
       {"7 ", "_Pitch.txt", null}, {"8 ", "_Intensity.txt", null}, {"9 ", ".mp3", null}, {"10 ", "256.png", null},
     };
     for (int i = 0; i < cas.length; i++) {
       Path ici = Files.createDirectory(dossier.resolve("cas" + i));
-      String message = (String) cas[i][0], fichier = (String) cas[i][1], contenu = (String) cas[i][2];
+      String message = cas[i][0], fichier = cas[i][1], contenu = cas[i][2];
       if (fichier != null && contenu == null) {
         copier(ici, "essai");
         Files.delete(ici.resolve("essai" + fichier));
@@ -236,7 +236,7 @@ public class Wormhout10Chain3Test {
     int[] pic = new int[2];
     float[] hauteur = new float[1];
     surLeFil(() -> {
-      for (int x = 1; x < 255; x++) for (int y = 1; y < 255; y++) {
+      for (int x = 1; x < sketch.hm.length - 1; x++) for (int y = 1; y < sketch.hm.length - 1; y++) {
         if (sketch.hm[x][y] > sketch.hm[pic[0]][pic[1]]) { pic[0] = x; pic[1] = y; }
       }
       hauteur[0] = sketch.hm[pic[0]][pic[1]];
@@ -260,7 +260,8 @@ public class Wormhout10Chain3Test {
     touche('c');
     images(3);
     int[] pixel = new int[1];
-    surLeFil(() -> pixel[0] = sketch.Image1.pixels[(int) (sketch.Worm.x + 128) + (int) (sketch.Worm.y + 128) * 256]);
+    surLeFil(() -> pixel[0] = sketch.Image1.pixels[(int) (sketch.Worm.x + sketch.hmlengthdemi)
+        + (int) (sketch.Worm.y + sketch.hmlengthdemi) * sketch.hm.length]);
     assertTrue((pixel[0] >> 16 & 0xff) > 0 && (pixel[0] >> 8 & 0xff) == 0 && (pixel[0] & 0xff) == 0, Integer.toHexString(pixel[0]));
     touche('c');
 
