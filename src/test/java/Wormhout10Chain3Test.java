@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +33,7 @@ import processing.event.KeyEvent;
  * Le vrai sketch, lance sous Xvfb sur l'enregistrement data/maore.*, comme le fait main().
  * Les touches arrivent en KeyEvent, traitees par son keyPressed() sur son propre fil.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class Wormhout10Chain3Test {
   static final String[] EXTENSIONS = {".xml", "_Pitch.txt", "_Intensity.txt", ".mp3", "256.png"};
   static final Wormhout10Chain3 sketch = new Wormhout10Chain3();
@@ -130,7 +131,8 @@ public class Wormhout10Chain3Test {
   }
 
   @Test
-  void tache1_ouvreLEnregistrementParDefaut() throws Exception {
+  @Order(1)  // l'etat du demarrage, avant toute touche
+  void ouvreLEnregistrementParDefaut() throws Exception {
     assertEquals(5, sketch.NombreSegment);
     assertEquals(800, sketch.width);
     assertEquals(600, sketch.height);
@@ -143,7 +145,7 @@ public class Wormhout10Chain3Test {
   }
 
   @Test
-  void tache2_ouvreLeFichierChoisiOuRefuseLAnnulation(@TempDir Path dossier) throws Exception {
+  void ouvreLeFichierChoisiOuRefuseLAnnulation(@TempDir Path dossier) throws Exception {
     copier(dossier, "essai");
     File choisi = dossier.resolve("essai.xml").toFile();
     surLeFil(() -> sketch.fileSelected(choisi));
@@ -160,7 +162,7 @@ public class Wormhout10Chain3Test {
   }
 
   @Test
-  void tache3_refuseChaqueEnregistrementMalForme(@TempDir Path dossier) throws Exception {
+  void refuseChaqueEnregistrementMalForme(@TempDir Path dossier) throws Exception {
     String xmlSansItems = "<TextGrid>\n  <tiers/>\n</TextGrid>\n";
     String xmlInegal = "<TextGrid>\n  <items>\n    <item><intervals xmin=\"0\" xmax=\"1\">_</intervals></item>\n"
         + "    <item/>\n  </items>\n</TextGrid>\n";
@@ -189,7 +191,7 @@ public class Wormhout10Chain3Test {
   }
 
   @Test
-  void tache4_lesSegmentsViennentDansLOrdre() throws Exception {
+  void lesSegmentsViennentDansLOrdre() throws Exception {
     List<String> vus = new CopyOnWriteArrayList<>();
     crochet.chaqueImage = () -> {
       String etat = sketch.IndexXML + " " + sketch.Content2 + " / " + sketch.Ruban + " " + sketch.chain.size();
@@ -209,7 +211,7 @@ public class Wormhout10Chain3Test {
   }
 
   @Test
-  void tache5_leVerSouleveLaTerreAvecLaVoix() throws Exception {
+  void leVerSouleveLaTerreAvecLaVoix() throws Exception {
     recommencer();
     float[] somme = new float[2];
     surLeFil(() -> somme[0] = somme(sketch.hm));
@@ -225,7 +227,7 @@ public class Wormhout10Chain3Test {
   }
 
   @Test
-  void tache6_lesTouches() throws Exception {
+  void lesTouches() throws Exception {
     recommencer();
     touche(' ');
     attendre(() -> sketch.Pause, "pause");
@@ -270,7 +272,7 @@ public class Wormhout10Chain3Test {
   }
 
   @Test
-  void tache4_finDeLectureApresUneImageLenteEtEspace() throws Exception {
+  void finDeLectureApresUneImageLenteEtEspace() throws Exception {
     recommencer();
     // une image plus lente que tout l'enregistrement: le temps passe la fin du fichier d'intensite
     surLeFil(() -> sketch.delay(6000));
